@@ -310,9 +310,9 @@ public class Audio390321
     case 2: 
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -321,14 +321,14 @@ public class Audio390321
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     }
     case 3: 
     {
@@ -1236,7 +1236,7 @@ public class Audio390321
         {
           if (audioCacheService != null)
           {
-            audioCacheService.enqueueDownload(audioItem.uri);
+            audioCacheService.download(audioItem.uri);
             
             return true;
           }
@@ -1260,10 +1260,10 @@ public class Audio390321
           String uriString = audioItem.uri;
           if ((service.cacheMap != null) && (uriString != null) && (uriString.length() > 0))
           {
-            CacheItem.State itemState = service.cacheMap.getState(uriString);
+            CacheItem.Status itemState = service.cacheMap.getState(uriString);
             // Only a queued or running download can be cancelled. The cancel intent names the
             // cache file in use and carries the time of the request.
-            if ((itemState == CacheItem.State.QUEUED) || (itemState == CacheItem.State.DOWNLOADING))
+            if ((itemState == CacheItem.Status.QUEUED) || (itemState == CacheItem.Status.DOWNLOADING))
             {
               Intent cancelIntent = new Intent("com.selrivio.myapp.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
               cancelIntent.putExtra("com.selrivio.myapp.extra.FROM_URI", uriString);
@@ -1384,7 +1384,7 @@ public class Audio390321
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
   
   private static String getEventName()
@@ -1833,7 +1833,7 @@ public class Audio390321
     // onCreateOptionsMenu applies it later, and it is saved across recreation.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       progressStarted = false;
     }
     else
@@ -1845,7 +1845,7 @@ public class Audio390321
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressStarted = false;
   }
@@ -2483,29 +2483,29 @@ public class Audio390321
                 {
                   if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
                   {
-                    activity.audioCacheService.setItemFlag(itemUri, false);
+                    activity.audioCacheService.setDownloaded(itemUri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                 {
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(itemUri, true);
+                    activity.audioCacheService.setDownloaded(itemUri, true);
                   } else {
-                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemState(itemUri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State itemState = cacheItem.state;
-                if ((autoDownload) && (itemState == CacheItem.State.QUEUED))
+                CacheItem.Status itemState = cacheItem.state;
+                if ((autoDownload) && (itemState == CacheItem.Status.QUEUED))
                 {
                   if ((audioItem.isCacheable()) && (!audioItem.mediaType.isLive())) {
-                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 }
-                else if (((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) && ((!isPlaylistPlaying) || (!isCurrentAudioItem)))
+                else if (((itemState == CacheItem.Status.PLAYING) || (itemState == CacheItem.Status.STREAMING)) && ((!isPlaylistPlaying) || (!isCurrentAudioItem)))
                 {
-                  activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemState(itemUri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2516,15 +2516,15 @@ public class Audio390321
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemState(itemUri, CacheItem.Status.STREAMING);
                   } else {
-                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemState(itemUri, CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setItemState(itemUri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemState(itemUri, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -2548,17 +2548,17 @@ public class Audio390321
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(itemUri, false);
+                  activity.audioCacheService.setDownloaded(itemUri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(itemUri, true);
+                    activity.audioCacheService.setDownloaded(itemUri, true);
                   } else {
-                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemState(itemUri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

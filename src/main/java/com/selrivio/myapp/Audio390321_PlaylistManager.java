@@ -190,7 +190,7 @@ public class Audio390321_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         setCurrentPlaylist(theNewPlaylist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }else{
@@ -215,7 +215,7 @@ public class Audio390321_PlaylistManager extends IntentService {
                         broadcastError(null, null);
                         return;
                     }
-                    affectedPlaylistId = oldPlaylist.id;
+                    affectedPlaylistId = oldPlaylist.playlistId;
 
                     // Get the ID of the resource containing file names from the intent.
                     final int filesResId =
@@ -246,7 +246,7 @@ public class Audio390321_PlaylistManager extends IntentService {
                         if ((oldPlaylist != null) &&
                                 ((resources = getResources()) != null)) {
                             expander = new Playlist.Builder(
-                                    oldPlaylist.id, oldPlaylist.name);
+                                    oldPlaylist.playlistId, oldPlaylist.name);
                             if (expander != null){
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -287,7 +287,7 @@ public class Audio390321_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(theNewPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving overwrites the EXPANDED status with SAVING, then SAVED or

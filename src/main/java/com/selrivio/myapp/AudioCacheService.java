@@ -320,6 +320,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return "";
     }
 
+    /**
+     * With no active map this returns an empty string, never null.
+     */
+    public final String getItemPath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final boolean download(String url) {
         return download(url, false, false, null);
     }
@@ -1108,6 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. Low importance means no sound.

@@ -1,0 +1,222 @@
+package com.selrivio.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays Android's part that Robolectric leaves to the caller: it creates each service the app
+ * starts or binds and hands it its intents and binds, runs the loopers and background work until
+ * the app is quiet, answers for the media framework from the files' own headers, and serves the
+ * app's remote files from a server on this machine.
+ */
+final class Host implements AutoCloseable {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Media the framework can play, by data source, with its length in milliseconds. */
+    final Map<String, Integer> media = new HashMap<>();
+    private final ThreadPoolExecutor background =
+            new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    private HttpServer server;
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Integer duration = media.get(source.toString());
+            return (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+        });
+        bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /** Lets the app bind the service that the intent names, as the system would. */
+    void bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(serviceClass.getName());
+    }
+
+    private Service service(String className) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(className).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(serviceClass);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass).create();
+                services.put(serviceClass, controller);
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the screen as the launcher does, and waits until it is quiet. */
+    ActivityController<Audio390321> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, Audio390321.class));
+        ActivityController<Audio390321> controller = Robolectric.buildActivity(Audio390321.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, delivers started services' intents, and waits for the services'
+     * threads and background tasks, until nothing is left to do.
+     */
+    void settle() {
+        for (int round = 0; round < 500; round++) {
+            boolean busy = false;
+            ShadowLooper.idleMainLooper();
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ((looper != Looper.getMainLooper()) && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if ((background.getActiveCount() > 0) || !background.getQueue().isEmpty()) {
+                sleep(10);
+                busy = true;
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Serves the given paths on this machine; the port 0 takes a free one. */
+    String serve(int port, Map<String, byte[]> files) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders((body != null) ? 200 : 404, (body != null) ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Serves the media that the shipped track list names: two audio files, a live stream with its
+     * Shoutcast status page, and a remote playlist listing a file and a stream.
+     *
+     * @return the server's address, by name
+     */
+    String serveMedia(int port) throws IOException {
+        Map<String, byte[]> files = new HashMap<>();
+        for (String name : new String[] { "evening_chime.ogg", "night_song.ogg" }) {
+            files.put("/audio/" + name, resource("/media/" + name));
+        }
+        files.put("/stream", files.get("/audio/night_song.ogg"));
+        files.put("/7.html", "<html><body>3,1,12,100,2,128,Morning Show</body></html>".getBytes(StandardCharsets.UTF_8));
+        files.put("/playlists/favourites.pls", ("[playlist]\nNumberOfEntries=2\nFile1=/audio/night_song.ogg\nTitle1=Night Song\n"
+                + "File2=/stream\nTitle2=Selrivio Radio\n").getBytes(StandardCharsets.UTF_8));
+        String base = "http://localhost:" + Integer.parseInt(serve(port, files).replaceAll(".*:", ""));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            if (file.getKey().startsWith("/audio/")) {
+                media.put(base + file.getKey(), oggDuration(file.getValue()));
+            }
+        }
+        media.put(base + "/stream", -1);
+        return base;
+    }
+
+    static byte[] resource(String name) throws IOException {
+        try (java.io.InputStream in = Host.class.getResourceAsStream(name)) {
+            return Playlist.readAll(in);
+        }
+    }
+
+    /** @return the length of an Ogg Vorbis file in milliseconds, from its last granule position */
+    static int oggDuration(byte[] ogg) {
+        ByteBuffer bytes = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+        int rate = bytes.getInt(indexOf(ogg, "\u0001vorbis") + 12);
+        long granule = bytes.getLong(lastIndexOf(ogg, "OggS") + 6);
+        return (int) (granule * 1000 / rate);
+    }
+
+    /** @return the Vorbis comments of an Ogg file, by upper-case name */
+    static Map<String, String> oggTags(byte[] ogg) {
+        ByteBuffer bytes = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+        int at = indexOf(ogg, "\u0003vorbis") + 7;
+        at += 4 + bytes.getInt(at);
+        int count = bytes.getInt(at);
+        at += 4;
+        Map<String, String> tags = new HashMap<>();
+        for (int i = 0; i < count; i++) {
+            int length = bytes.getInt(at);
+            String comment = new String(ogg, at + 4, length, StandardCharsets.UTF_8);
+            int equals = comment.indexOf('=');
+            tags.put(comment.substring(0, equals).toUpperCase(), comment.substring(equals + 1));
+            at += 4 + length;
+        }
+        return tags;
+    }
+
+    private static int indexOf(byte[] data, String text) {
+        return new String(data, StandardCharsets.ISO_8859_1).indexOf(text);
+    }
+
+    private static int lastIndexOf(byte[] data, String text) {
+        return new String(data, StandardCharsets.ISO_8859_1).lastIndexOf(text);
+    }
+
+    @Override
+    public void close() {
+        if (server != null) {
+            server.stop(0);
+        }
+        background.shutdownNow();
+    }
+}
