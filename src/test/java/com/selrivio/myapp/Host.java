@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,15 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,7 +49,7 @@ final class Host implements AutoCloseable {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Media the framework can play, by data source, with its length in milliseconds. */
-    final Map<String, Integer> media = new HashMap<>();
+    final Map<DataSource, Integer> media = new HashMap<>();
     private final ThreadPoolExecutor background =
             new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private HttpServer server;
@@ -52,9 +58,29 @@ final class Host implements AutoCloseable {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Integer duration = media.get(source.toString());
+            Integer duration = media.get(source);
             return (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
         });
+        // A file descriptor stands for the file whose bytes it reads, as a decoder sees it.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(64);
+            try {
+                new FileInputStream(descriptor).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return "content:" + Arrays.toString(head.array());
+        });
+        try {
+            for (String name : app.getAssets().list(Playlist.Builder.AUDIO_FOLDER)) {
+                String path = Playlist.Builder.AUDIO_FOLDER + "/" + name;
+                AssetFileDescriptor descriptor = app.getAssets().openFd(path);
+                addMedia(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()),
+                        Playlist.readAll(app.getAssets().open(path)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
     }
@@ -165,11 +191,25 @@ final class Host implements AutoCloseable {
         String base = "http://localhost:" + Integer.parseInt(serve(port, files).replaceAll(".*:", ""));
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             if (file.getKey().startsWith("/audio/")) {
-                media.put(base + file.getKey(), oggDuration(file.getValue()));
+                addMedia(DataSource.toDataSource(base + file.getKey()), file.getValue());
             }
         }
-        media.put(base + "/stream", -1);
+        media.put(DataSource.toDataSource(base + "/stream"), -1);
         return base;
+    }
+
+    /** Lets the media framework play the Ogg file and read its tags, as it would from its headers. */
+    void addMedia(DataSource source, byte[] ogg) {
+        media.put(source, oggDuration(ogg));
+        Map<String, String> tags = oggTags(ogg);
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        String[] names = { "TITLE", "ARTIST", "ALBUM", "DATE" };
+        for (int i = 0; i < keys.length; i++) {
+            if (tags.containsKey(names[i])) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags.get(names[i]));
+            }
+        }
     }
 
     static byte[] resource(String name) throws IOException {
