@@ -31,8 +31,8 @@ public class AppStart {
             Audio390321 screen = host.launch().get();
             System.out.println("Title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                View row = Host.row(screen, i);
                 System.out.println("Track " + (i + 1) + ": " + text(row, R.id.item_title) + " - " + text(row, R.id.item_description));
             }
             System.out.println("Now playing: " + text(screen.getWindow().getDecorView(), R.id.track_title));

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,8 +33,10 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -74,9 +79,10 @@ final class Host implements AutoCloseable {
         try {
             for (String name : app.getAssets().list(Playlist.Builder.AUDIO_FOLDER)) {
                 String path = Playlist.Builder.AUDIO_FOLDER + "/" + name;
-                AssetFileDescriptor descriptor = app.getAssets().openFd(path);
-                addMedia(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()),
-                        Playlist.readAll(app.getAssets().open(path)));
+                try (AssetFileDescriptor descriptor = app.getAssets().openFd(path)) {
+                    addMedia(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()),
+                            Playlist.readAll(app.getAssets().open(path)));
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -117,6 +123,23 @@ final class Host implements AutoCloseable {
         ActivityController<Audio390321> controller = Robolectric.buildActivity(Audio390321.class, intent).setup();
         settle();
         return controller;
+    }
+
+    /** @return the list's row for the track, as the list binds it */
+    static View row(Audio390321 screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** @return the titles of the list's rows */
+    static List<String> rows(Audio390321 screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(screen, i).findViewById(R.id.item_title)).getText().toString());
+        }
+        return titles;
     }
 
     /**
