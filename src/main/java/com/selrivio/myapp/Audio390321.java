@@ -1437,6 +1437,33 @@ public class Audio390321
     if (shareEnabled) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
+    // Groups 11 to 19, each where its handler in onContextItemSelected acts.
+    if (audioItem != null)
+    {
+      boolean downloaded = (audioCacheService != null) && (audioCacheService.isDownloaded(audioItem.uri));
+      CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.Status.NONE;
+      boolean isCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+      if ((audioItem.isCacheable()) && (!audioItem.mediaType.isLive()))
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+      if ((cacheState == CacheItem.Status.QUEUED) || (cacheState == CacheItem.Status.DOWNLOADING)) {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      }
+      menu.add(downloaded ? 15 : 14, position, 0, downloaded ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+      if (isCurrent)
+      {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      if ((audioService != null) && ((isCurrent) || (audioCacheService != null))) {
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+      }
+      if (downloaded) {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+      }
+    }
   }
   
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -1999,8 +2026,20 @@ public class Audio390321
     return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
+  // The sync needs both the cache service and the playlist, so whichever comes last starts it.
+  private void startCacheSync()
+  {
+    if ((cacheSyncTask == null) && (audioCacheService != null) && (playlist != null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+  
   private void refreshAdapter()
   {
+    startCacheSync();
     if (recyclerView == null) {
       return;
     }
@@ -2289,6 +2328,9 @@ public class Audio390321
       startIntent.putExtra("com.selrivio.myapp.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playbackConnection, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.selrivio.myapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.selrivio.myapp.broadcast.STATE_CHANGED");
@@ -2368,6 +2410,11 @@ public class Audio390321
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2706,6 +2753,7 @@ public class Audio390321
         
         mergeService.startService(loadIntent);
       }
+      startCacheSync();
     }
     
     @Override

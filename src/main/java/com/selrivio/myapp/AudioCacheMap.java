@@ -3,7 +3,13 @@ package com.selrivio.myapp;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -130,5 +136,44 @@ public class AudioCacheMap {
                 }).execute(path);
             }
         }
+    }
+
+    /**
+     * Writes the items after their number, each as url, state, downloaded flag, file name and
+     * position.
+     */
+    void write(OutputStream out) throws IOException {
+        // A copy, so that the number written matches the items that follow it
+        Map<String, CacheItem> snapshot = new HashMap<>(items);
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeInt(snapshot.size());
+        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+            CacheItem item = entry.getValue();
+            data.writeUTF(entry.getKey());
+            data.writeUTF(item.state.name());
+            data.writeBoolean(item.pinned);
+            data.writeUTF((item.fileName != null) ? item.fileName : "");
+            data.writeInt(item.progress);
+        }
+        data.flush();
+    }
+
+    /**
+     * @return the map that write wrote, with no listeners
+     * @throws IllegalArgumentException for a state this app does not know
+     */
+    static AudioCacheMap read(InputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (int count = data.readInt(); count > 0; count--) {
+            String url = data.readUTF();
+            CacheItem item = new CacheItem();
+            item.state = CacheItem.Status.valueOf(data.readUTF());
+            item.pinned = data.readBoolean();
+            item.fileName = data.readUTF();
+            item.progress = data.readInt();
+            map.items.put(url, item);
+        }
+        return map;
     }
 }

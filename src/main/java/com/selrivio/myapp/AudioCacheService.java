@@ -344,9 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // The cached shortcut needs three things: overwrite off, the map marking the URL
             // downloaded, and the file still on disk. If the file is gone, the URL is downloaded
@@ -365,6 +362,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                // Only a queued download holds the foreground: nothing else reaches a finish path
+                // that releases it.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // mkdirs returns false when the directory already exists, which is fine here.
                 new File(cacheMap.getDirectory()).mkdirs();

@@ -29,9 +29,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -52,6 +55,9 @@ final class Host implements AutoCloseable {
     final Map<DataSource, Integer> media = new HashMap<>();
     private final ThreadPoolExecutor background =
             new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    /** The intents handed to started services, in order. */
+    final List<Intent> delivered = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -83,6 +89,7 @@ final class Host implements AutoCloseable {
         }
         bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent("com.selrivio.myapp.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Lets the app bind the service that the intent names, as the system would. */
@@ -115,6 +122,7 @@ final class Host implements AutoCloseable {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio390321.class));
         ActivityController<Audio390321> controller = Robolectric.buildActivity(Audio390321.class, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
@@ -129,6 +137,7 @@ final class Host implements AutoCloseable {
             ShadowLooper.idleMainLooper();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                delivered.add(intent);
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
@@ -162,6 +171,10 @@ final class Host implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
+            String type = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
             exchange.sendResponseHeaders((body != null) ? 200 : 404, (body != null) ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
@@ -254,6 +267,14 @@ final class Host implements AutoCloseable {
 
     @Override
     public void close() {
+        // The app's receivers would outlive the test in the shared local broadcast manager, so the
+        // screens and services end as Android would end them.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
