@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +58,9 @@ final class Host implements AutoCloseable {
     final Map<DataSource, Integer> media = new HashMap<>();
     private final ThreadPoolExecutor background =
             new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    /** The intents handed to started services, in order. */
+    final List<Intent> delivered = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -89,6 +93,7 @@ final class Host implements AutoCloseable {
         }
         bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent("com.selrivio.myapp.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Lets the app bind the service that the intent names, as the system would. */
@@ -121,6 +126,7 @@ final class Host implements AutoCloseable {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio390321.class));
         ActivityController<Audio390321> controller = Robolectric.buildActivity(Audio390321.class, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
@@ -152,6 +158,7 @@ final class Host implements AutoCloseable {
             ShadowLooper.idleMainLooper();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                delivered.add(intent);
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
@@ -185,6 +192,10 @@ final class Host implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
+            String type = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
             exchange.sendResponseHeaders((body != null) ? 200 : 404, (body != null) ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
@@ -277,6 +288,14 @@ final class Host implements AutoCloseable {
 
     @Override
     public void close() {
+        // The app's receivers would outlive the test in the shared local broadcast manager, so the
+        // screens and services end as Android would end them.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
