@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start: launches the playlist screen as the launcher does, with the host playing
- * Android's part and the media server the shipped track list names (localhost:8765) running,
+ * Android's part and the media server the shipped track list names (media.selrivio.example, which a proxy setting points at a server on this machine) running,
  * prints what the screen shows and writes a picture of it. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         try (Host host = new Host()) {
-            host.serveMedia(8765);
+            host.serveMedia(0);
             Audio390321 screen = host.launch().get();
             System.out.println("Title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -51,6 +51,9 @@ import java.util.concurrent.TimeUnit;
  */
 final class Host implements AutoCloseable {
 
+    /** The media host that the shipped track list names. */
+    static final String MEDIA_HOST = "http://media.selrivio.example";
+
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -203,15 +206,21 @@ final class Host implements AutoCloseable {
                 }
             }
         });
+        // Answers on threads of their own, so a held answer cannot keep the server from stopping.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        // The proxy setting points the media host that the shipped track list names at this
+        // server; addresses on this machine bypass it.
+        System.setProperty("http.proxyHost", server.getAddress().getHostString());
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
     /**
      * Serves the media that the shipped track list names: two audio files, a live stream with its
      * Shoutcast status page, and a remote playlist listing a file and a stream.
      *
-     * @return the server's address, by name
+     * @return the media host's address
      */
     String serveMedia(int port) throws IOException {
         Map<String, byte[]> files = new HashMap<>();
@@ -222,7 +231,8 @@ final class Host implements AutoCloseable {
         files.put("/7.html", "<html><body>3,1,12,100,2,128,Morning Show</body></html>".getBytes(StandardCharsets.UTF_8));
         files.put("/playlists/favourites.pls", ("[playlist]\nNumberOfEntries=2\nFile1=/audio/night_song.ogg\nTitle1=Night Song\n"
                 + "File2=/stream\nTitle2=Selrivio Radio\n").getBytes(StandardCharsets.UTF_8));
-        String base = "http://localhost:" + Integer.parseInt(serve(port, files).replaceAll(".*:", ""));
+        serve(port, files);
+        String base = MEDIA_HOST;
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             if (file.getKey().startsWith("/audio/")) {
                 addMedia(DataSource.toDataSource(base + file.getKey()), file.getValue());
@@ -288,17 +298,22 @@ final class Host implements AutoCloseable {
 
     @Override
     public void close() {
+        if (server != null) {
+            server.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         // The app's receivers would outlive the test in the shared local broadcast manager, so the
         // screens and services end as Android would end them.
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-        if (server != null) {
-            server.stop(0);
-        }
+
         background.shutdownNow();
     }
 }

@@ -54,7 +54,7 @@ public class PlaylistTest {
     @Test
     public void firstStartExpandsAndSavesTheShippedTracksAndTheNextLoadsThem() throws Exception {
         servePls("a.ogg", "live");
-        host.serve(8765, files);
+        host.serve(0, files);
         ActivityController<Audio390321> first = host.launch();
         List<String> expanded = Arrays.asList("Morning Bell", "Evening Chime", "Selrivio Radio", "a.ogg", "live");
         assertEquals(expanded, Host.rows(first.get()));
@@ -85,7 +85,7 @@ public class PlaylistTest {
             }
         };
         servePls("a.ogg");
-        host.serve(8765, slowFiles);
+        host.serve(0, slowFiles);
         ActivityController<Audio390321> controller = host.launch();
         Audio390321 screen = controller.get();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
@@ -132,7 +132,7 @@ public class PlaylistTest {
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 
         servePls("a.ogg");
-        host.serve(8765, files);
+        host.serve(0, files);
         assertEquals(Arrays.asList("Morning Bell", "Evening Chime", "Selrivio Radio", "a.ogg"), Host.rows(host.launch().get()));
     }
 
