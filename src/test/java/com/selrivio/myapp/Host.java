@@ -81,6 +81,7 @@ final class Host implements AutoCloseable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        bindable(new Intent("com.selrivio.myapp.AudioCache.action.START", null, app, AudioCacheService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
     }
