@@ -59,7 +59,12 @@ final class Host implements AutoCloseable {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Integer duration = media.get(source);
-            return (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+            ShadowMediaPlayer.MediaInfo info = (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+            if ((info != null) && (duration < 0)) {
+                // A live stream (no length) plays on: an event far ahead keeps it from completing.
+                info.scheduleInfoAtOffset(Integer.MAX_VALUE, 0, 0);
+            }
+            return info;
         });
         // A file descriptor stands for the file whose bytes it reads, as a decoder sees it.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> {

@@ -142,7 +142,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void remoteTrackErrorDownloadedCopyAndShare() throws Exception {
+    public void remoteTrackErrorDownloadedCopyShareAndLiveStream() throws Exception {
         launch();
         tap(1);
         assertEquals("Unable to play Evening Chime", text(R.id.track_title));
@@ -163,6 +163,13 @@ public class PlaybackTest {
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Evening Chime " + CHIME, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A live stream has no length and plays on.
+        host.media.put(DataSource.toDataSource(service.getPlaylist().getItemUri(2)), -1);
+        tap(2);
+        idle(5000);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals("0:00", text(R.id.time_total));
     }
 
     @Test
