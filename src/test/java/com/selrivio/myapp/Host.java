@@ -71,7 +71,12 @@ final class Host implements AutoCloseable {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Integer duration = media.get(source);
-            return (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+            ShadowMediaPlayer.MediaInfo info = (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+            if ((info != null) && (duration < 0)) {
+                // A live stream (no length) plays on: an event far ahead keeps it from completing.
+                info.scheduleInfoAtOffset(Integer.MAX_VALUE, 0, 0);
+            }
+            return info;
         });
         // A file descriptor stands for the file whose bytes it reads, as a decoder sees it.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -94,9 +99,9 @@ final class Host implements AutoCloseable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        bindable(new Intent("com.selrivio.myapp.AudioCache.action.START", null, app, AudioCacheService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.selrivio.myapp.audio.action.PLAY", null, app, AudioService.class));
-        bindable(new Intent("com.selrivio.myapp.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Lets the app bind the service that the intent names, as the system would. */
