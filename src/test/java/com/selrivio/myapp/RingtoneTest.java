@@ -137,7 +137,7 @@ public class RingtoneTest {
 
     @Test
     public void eachTypeFromABundledCachedOrRemoteTrack() throws Exception {
-        host.serveMedia(8765);
+        host.serveMedia(0);
         shadowOf(host.app).grantPermissions(STORAGE);
         screen = host.launch().get();
         byte[] bell = Playlist.readAll(host.app.getAssets().open("audio/morning_bell.ogg"));
@@ -152,7 +152,7 @@ public class RingtoneTest {
         assertArrayEquals(Host.resource("/media/night_song.ogg"), sound(2, "notification", "Notifications", "night_song.ogg"));
 
         // A downloaded copy is taken before the server's file.
-        String chime = "http://localhost:8765/audio/evening_chime.ogg";
+        String chime = Host.MEDIA_HOST + "/audio/evening_chime.ogg";
         AudioCacheMap cache = new AudioCacheMap(null);
         cache.setFilename(chime, "chime.ogg");
         cache.setDownloaded(chime, true);
@@ -208,9 +208,9 @@ public class RingtoneTest {
         select(2, 2);
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
 
-        assertEquals("[6, 1, 2, 3, 4]", menuGroups());
+        assertEquals("[6, 1, 2, 3, 4, 14, 18]", menuGroups());
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals("[6, 2, 3, 4]", menuGroups());
+        assertEquals("[6, 2, 3, 4, 14, 18]", menuGroups());
         select(1, 0);
         assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 
@@ -221,7 +221,7 @@ public class RingtoneTest {
 
         // A file its server lacks: the service reports the error.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.serve(8765, new HashMap<String, byte[]>());
+        host.serve(0, new HashMap<String, byte[]>());
         select(3, 1);
         assertEquals("[ERROR]", results.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, 4));
