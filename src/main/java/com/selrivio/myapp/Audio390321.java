@@ -612,7 +612,8 @@ public class Audio390321
           try
           {
             String fileName = item.uri;
-            String audioFolder = playlist.audioFolder;
+            // Restored after recreation, the lookup can start before the playlist is loaded again.
+            String audioFolder = (playlist != null) ? playlist.audioFolder : Playlist.Builder.AUDIO_FOLDER;
             // Bundled tracks sit under the playlist's audio folder when one is set. For example,
             // folder "audio" and uri "song.mp3" give "audio/song.mp3". A null or empty folder uses
             // the uri alone.
