@@ -8,36 +8,19 @@ import java.io.IOException;
 /**
  * Reads the tags of a track bundled in the app's assets.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final Listener listener;
+public class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) throws IOException {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // A file the retriever cannot read has no tags.
-            return noTags();
         } finally {
-            try {
-                retriever.release();
-                descriptor.close();
-            } catch (IOException | RuntimeException e) {
-                // Nothing left to free
-            }
+            // The retriever keeps a descriptor of its own once the source is set.
+            descriptor.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags);
     }
 }
