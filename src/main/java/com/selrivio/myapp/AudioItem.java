@@ -68,6 +68,13 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /**
+     * @return where a bundled track sits in the assets: under the audio folder when one is given
+     */
+    String assetPath(String audioFolder) {
+        return ((audioFolder != null) && (audioFolder.length() > 0)) ? audioFolder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return mediaType == MediaType.ASSET;
     }

@@ -229,9 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String copy = ((cacheService != null) && cacheService.isDownloaded(item.uri)) ? cacheService.getPath(item.uri) : "";
             streaming = false;
             if (item.isAsset()) {
-                String folder = playlist.audioFolder;
-                String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.audioFolder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if ((copy.length() > 0) && new File(copy).exists()) {

@@ -66,8 +66,7 @@ public class SetRingtoneService extends IntentService {
         HttpURLConnection connection = null;
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isAsset()) {
-            boolean inFolder = (audioFolder != null) && (audioFolder.length() > 0);
-            in = getAssets().open(inFolder ? audioFolder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetPath(audioFolder));
         } else if ((cacheMap != null) && cacheMap.isDownloaded(item.uri) && new File(cacheMap.getPath(item.uri)).isFile()) {
             in = new FileInputStream(cacheMap.getPath(item.uri));
         } else {
