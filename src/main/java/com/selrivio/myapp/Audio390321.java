@@ -1444,7 +1444,7 @@ public class Audio390321
       boolean downloaded = (audioCacheService != null) && (audioCacheService.isDownloaded(audioItem.uri));
       CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.Status.NONE;
       boolean isCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
-      if ((audioItem.isCacheable()) && (!audioItem.mediaType.isLive()))
+      if ((audioItem.isCacheable()) && (!audioItem.mediaType.isLive()) && (!downloaded))
       {
         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
         menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -95,6 +96,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).state);
         assertArrayEquals(Host.resource("/media/evening_chime.ogg"), Files.readAllBytes(copy.toPath()));
         assertNull(shadowOf(cache).getLastForegroundNotification());
+        // With a copy there, no download is offered, and the copy plays
+        assertFalse(select(11) || select(12));
+        assertTrue(select(15));
+        host.settle();
+        assertPlayingCopy();
         // The map was saved: with the memory gone, loading the file gives the copy back
         cache.cacheMap.items.clear();
         host.app.startService(new Intent("com.selrivio.myapp.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
@@ -124,6 +130,15 @@ public class AudioCacheTest {
             }
         }
         assertTrue(download >= 0 && play > download);
+        assertPlayingCopy();
+    }
+
+    private void assertPlayingCopy() {
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(url, player.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

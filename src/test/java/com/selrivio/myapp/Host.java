@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,6 +44,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -78,7 +81,7 @@ final class Host implements AutoCloseable {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Integer duration = media.get(source);
+            Integer duration = media.containsKey(source) ? media.get(source) : written(source);
             ShadowMediaPlayer.MediaInfo info = (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
             if ((info != null) && (duration < 0)) {
                 // A live stream (no length) plays on: an event far ahead keeps it from completing.
@@ -267,6 +270,20 @@ final class Host implements AutoCloseable {
                 ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags.get(names[i]));
             }
         }
+    }
+
+    /** @return the length of a file that the app wrote here (a downloaded copy), from its header; null for none */
+    private Integer written(DataSource source) {
+        File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            addMedia(source, Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return media.get(source);
     }
 
     static byte[] resource(String name) throws IOException {

@@ -153,9 +153,7 @@ public class PlaybackTest {
         cache.setDownloaded(CHIME, true);
         File copy = new File(cache.getPath(CHIME));
         copy.getParentFile().mkdirs();
-        byte[] ogg = Host.resource("/media/evening_chime.ogg");
-        Files.write(copy.toPath(), ogg);
-        host.addMedia(DataSource.toDataSource(copy.getPath()), ogg);
+        Files.write(copy.toPath(), Host.resource("/media/evening_chime.ogg"));
         tap(1);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
