@@ -146,10 +146,7 @@ public class Playlist {
      */
     public void shuffle() {
         checkInitialized();
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = listOrder();
         Collections.shuffle(order, random);
         shuffleOrder = order;
     }
@@ -205,6 +202,13 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return listOrder();
+    }
+
+    /**
+     * @return the indices of the items as the list holds them
+     */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
