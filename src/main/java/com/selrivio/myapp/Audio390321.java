@@ -81,6 +81,7 @@ public class Audio390321
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBindRequested;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean ringtoneEnabled = true;
@@ -2330,6 +2331,7 @@ public class Audio390321
       bindService(startIntent, playbackConnection, 1);
     }
     if (!cacheServiceBound) {
+      cacheServiceBindRequested = true;
       bindService(new Intent("com.selrivio.myapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
     if (audioServiceReceiver == null)
@@ -2405,17 +2407,19 @@ public class Audio390321
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // The bind flags are cleared so that onStart binds again.
-    if (serviceBound)
+    // The bind flags are cleared so that onStart binds again. A bind that has not connected yet,
+    // or whose service disconnected, is still held and is let go too.
+    if ((serviceBound) || (serviceBindRequested))
     {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheServiceBound)
+    if ((cacheServiceBound) || (cacheServiceBindRequested))
     {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheServiceBindRequested = false;
     }
     if (audioServiceReceiver != null)
     {

@@ -346,6 +346,9 @@ public class Audio390321_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
                         (loader.state == Playlist.FileHandler.State.FAILED)){
+                    if (loader.state == Playlist.FileHandler.State.FAILED){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     theNewPlaylist = null;
                 }else{
                     // Verificam daca playlistul e recent (mai putin de maxAgeMillisecs vechi)
@@ -404,13 +407,16 @@ public class Audio390321_PlaylistManager extends IntentService {
                     loader.state = Playlist.FileHandler.State.FAILED;
                     throw (ioe);
                 }finally{
-                    // The stream is flushed and closed even after a failed write. An exception
-                    // from close replaces any write exception and reaches the outer catch, so the
-                    // result is ERROR_SAVING even when loader.state is DONE.
+                    // The stream is flushed and closed even after a failed write or flush. An
+                    // exception from flush or close replaces any write exception and reaches the
+                    // outer catch, so the result is ERROR_SAVING even when loader.state is DONE.
                     if (out != null){
                         try{
-                            out.flush();
-                            out.close();
+                            try{
+                                out.flush();
+                            }finally{
+                                out.close();
+                            }
                             out = null;
                         }catch(final IOException ioe2){
                             throw(ioe2);

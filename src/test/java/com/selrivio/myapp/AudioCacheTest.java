@@ -96,6 +96,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).state);
         assertArrayEquals(Host.resource("/media/evening_chime.ogg"), Files.readAllBytes(copy.toPath()));
         assertNull(shadowOf(cache).getLastForegroundNotification());
+        // Asked again, the copy is there: nothing is queued, so nothing holds the foreground
+        assertTrue(cache.download(url));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         // With a copy there, no download is offered, and the copy plays
         assertFalse(select(11) || select(12));
         assertTrue(select(15));
