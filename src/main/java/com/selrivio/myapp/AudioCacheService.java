@@ -730,12 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // If the downloader sent a message it is broadcast with the URL;
                             // otherwise the generic error with an empty FILE extra is sent.
                             if (message != null && message.length() > 0) {
-                                Intent errorIntent = new Intent();
-                                errorIntent.setAction("com.selrivio.myapp.AudioCache.broadcast.ERROR");
-                                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("com.selrivio.myapp.extra.ERROR_MESSAGE", message);
-                                errorIntent.putExtra("com.selrivio.myapp.extra.FILE", url);
-                                localBroadcastManager.sendBroadcast(errorIntent);
+                                broadcastErrorMessage(url, message);
                             }
                             else {
                                 broadcastError();
