@@ -100,7 +100,7 @@ public class Audio390321
    */
   private int autoPlayTrack = -1;
   private boolean needRefreshAction;
-  private boolean progressStarted;
+  private boolean refreshProgressPending;
   private MenuItem refreshMenuItem;
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -217,9 +217,9 @@ public class Audio390321
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      // The key "StartProgressWhenActionReady" holds progressStarted, meaning a refresh indicator
+      // The key "StartProgressWhenActionReady" holds refreshProgressPending: a refresh indicator
       // was requested before the menu item existed.
-      progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -688,7 +688,7 @@ public class Audio390321
     if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressStarted) {
+      if (refreshProgressPending) {
         showRefreshProgress();
       }
     }
@@ -1072,10 +1072,10 @@ public class Audio390321
         Intent chooserIntent = null;
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String nowPlaying = buildNowPlayingText(item2);
+            String nowPlaying = buildNowPlayingText(audioItem);
             if (nowPlaying.length() == 0) {
               nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, colorIndex) });
             }
@@ -1116,7 +1116,7 @@ public class Audio390321
       // service.
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
       {
-        audioService.nextIndex = 0;
+        audioService.skippedTracks = 0;
         audioService.setAutoAdvance(false);
         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(pauseIntent);
@@ -1126,7 +1126,7 @@ public class Audio390321
     case 17: 
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
       {
-        audioService.nextIndex = 0;
+        audioService.skippedTracks = 0;
         audioService.setAutoAdvance(false);
         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(stopIntent);
@@ -1141,7 +1141,7 @@ public class Audio390321
         // is reset, which needs the cache service.
         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
         {
-          audioService.nextIndex = 0;
+          audioService.skippedTracks = 0;
           audioService.setAutoAdvance(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
@@ -1700,7 +1700,7 @@ public class Audio390321
     }
     updateShuffleIcon(mode);
     
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1760,7 +1760,7 @@ public class Audio390321
     }
     updateRepeatIcon(mode);
     
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1858,16 +1858,16 @@ public class Audio390321
   
   private void showRefreshProgress()
   {
-    // Before the options menu exists the request is only recorded in progressStarted.
+    // Before the options menu exists the request is only recorded in refreshProgressPending.
     // onCreateOptionsMenu applies it later, and it is saved across recreation.
     if (refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-      progressStarted = false;
+      refreshProgressPending = false;
     }
     else
     {
-      progressStarted = true;
+      refreshProgressPending = true;
     }
   }
   
@@ -1876,10 +1876,10 @@ public class Audio390321
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
-    progressStarted = false;
+    refreshProgressPending = false;
   }
   
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getModePreferences()
   {
     // A fixed file name, unlike getPreferences(0), which is keyed to this activity's class. The
     // shuffle and repeat modes live here, while the scroll and track position live in the
@@ -1901,7 +1901,7 @@ public class Audio390321
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.nextIndex = 0;
+      audioService.skippedTracks = 0;
       audioService.setAutoAdvance(false);
       
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1925,7 +1925,7 @@ public class Audio390321
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     Playlist.ShuffleMode mode = null;
     if (prefs != null) {
       // A stored name that is not a ShuffleMode constant makes valueOf throw
@@ -1947,7 +1947,7 @@ public class Audio390321
   
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     Playlist.RepeatMode mode = null;
     if (prefs != null) {
       // Same rule as getPlaylistMode. OFF is the default, and an unknown stored name throws.
@@ -2167,7 +2167,7 @@ public class Audio390321
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.nextIndex = 0;
+      audioService.skippedTracks = 0;
     }
   }
   
@@ -2302,7 +2302,7 @@ public class Audio390321
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
     
-    outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+    outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
     
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2672,7 +2672,7 @@ public class Audio390321
           {
             playlist = newPlaylist;
             
-            audioService.nextIndex = 0;
+            audioService.skippedTracks = 0;
             audioService.setAutoAdvance(false);
             
             PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2684,7 +2684,7 @@ public class Audio390321
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.nextIndex = 0;
+          audioService.skippedTracks = 0;
           audioService.setAutoAdvance(false);
         }
         // A track requested by the launching intent is played once the service is connected and
@@ -2971,7 +2971,7 @@ public class Audio390321
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.nextIndex = 0;
+        audioService.skippedTracks = 0;
         
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
@@ -3099,7 +3099,7 @@ public class Audio390321
           if (adjustServicePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
+            audioService.skippedTracks = 0;
           }
           updateServiceState();
           if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -3137,7 +3137,7 @@ public class Audio390321
           if (adjustServicePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
+            audioService.skippedTracks = 0;
           }
         }
         hideRefreshProgress();

@@ -449,8 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     //endregion
 
-    final void startSaving(String path) {
-        startSaver(path, cacheMap);
+    final void startSaving(String subFileName) {
+        startSaver(subFileName, cacheMap);
     }
 
     /**
@@ -768,16 +768,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String action = intent.getAction();
 
             if ("com.selrivio.myapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String path = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
-                if (path != null) {
-                    if (path.equals(savingFile)) {
+                final String filename = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
                         lastSaveTime = System.currentTimeMillis();
 
                         // Notify of save
                         Intent audioCacheIntent = new Intent();
                         audioCacheIntent.setAction("com.selrivio.myapp.AudioCache.broadcast.SAVED");
                         audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        audioCacheIntent.putExtra("com.selrivio.myapp.extra.FILENAME", path);
+                        audioCacheIntent.putExtra("com.selrivio.myapp.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(audioCacheIntent);
 
                         // No longer saving
@@ -797,10 +797,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             else if ("com.selrivio.myapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String path = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
-                if (path != null) {
-                    if (path.equals(savingFile)) {
-                        broadcastCancelled(path);
+                final String filename = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
+                        broadcastCancelled(filename);
                         savingFile = "";
 
                         // Load a queued file now that saving is done
@@ -814,9 +814,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             else if ("com.selrivio.myapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String path = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
-                if (path != null) {
-                    if (path.equals(savingFile)) {
+                final String filename = intent.getStringExtra("com.selrivio.myapp.extra.FILENAME");
+                if (filename != null) {
+                    if (filename.equals(savingFile)) {
                         broadcastError();
                         savingFile = "";
 
@@ -836,9 +836,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Sets the new currently active cache map to the indicated subfile
      * @param filename  The name of the subfile
-     * @param cancelExisting    Whether the previously active map is merged into the registered one
+     * @param mergeExisting    Whether the previously active map is merged into the registered one
      */
-    final void switchCurrentFile(String filename, boolean cancelExisting) {
+    final void switchCurrentFile(String filename, boolean mergeExisting) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             // Create new map
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             map.statusListener = internalStatusListener;
             // The identity check keeps a map from being merged into itself. That happens when the
             // map registered on the first call comes back unchanged.
-            if (cancelExisting && map != cacheMap && cacheMap != null) {
+            if (mergeExisting && map != cacheMap && cacheMap != null) {
                 map.merge(cacheMap);
             }
             cacheMap = map;
@@ -930,9 +930,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // after switching to another file is ignored here.
                         if (filename.equals(currentFile)) {
                             // Merge the previously active cache map into the loaded one
-                            final boolean cancelExisting = true;
+                            final boolean mergeExisting = true;
 
-                            switchCurrentFile(filename, cancelExisting);
+                            switchCurrentFile(filename, mergeExisting);
                             if (filename.equals(queuedFile)) {
                                 queuedFile = "";
                             }

@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * How many failed tracks in a row the service has skipped on its own. The screen resets it
      * when it hands a playlist or acts on a track.
      */
-    int nextIndex;
+    int skippedTracks;
     /** Set while the service moves on by itself, so that a track that fails is skipped. */
     private boolean autoAdvance;
     private Playlist playlist;
@@ -302,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent error = broadcastIntent("ERROR");
         error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_cannot_play, title));
         broadcastManager.sendBroadcast(error);
-        if (autoAdvance && (playlist != null) && (++nextIndex < playlist.size())) {
+        if (autoAdvance && (playlist != null) && (++skippedTracks < playlist.size())) {
             int index = playlist.advance(Playlist.Advance.MANUAL);
             if (index != -1) {
                 playTrack(index);
@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        nextIndex = 0;
+        skippedTracks = 0;
         if ((startPosition > 0) && (startPosition < mp.getDuration())) {
             mp.seekTo(startPosition);
         }
