@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -147,11 +151,11 @@ public class Audio390321
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       
       View inflated = controlsStub.inflate();
       if (inflated == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -242,10 +246,9 @@ public class Audio390321
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        // Normally a stored playlist up to 24 hours old (86400000 ms) is accepted. A max age of 0
-        // is sent when the track-info dialog was showing or its lookup was in progress before
-        // recreation.
-        long maxAgeMillisecs = (!showingTrackInfo) && (!wasShowingTrackInfo) ? 86400000L : 0L;
+        // Normally a stored playlist up to 24 hours old is accepted. A max age of 0 is sent when
+        // the track-info dialog was showing or its lookup was in progress before recreation.
+        long maxAgeMillisecs = (!showingTrackInfo) && (!wasShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         Intent loadIntent = new Intent("com.selrivio.myapp.Audio390321.PlaylistManager.action.LOAD", null, this, Audio390321_PlaylistManager.class);
         loadIntent.putExtra("com.selrivio.myapp.PlaylistManager.extra.FILENAME", "Audio390321_playlist.json");
         
@@ -285,14 +288,13 @@ public class Audio390321
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     findViewById(R.id.contentAdLayout);
     AdManager.loadAds();
     
-    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
     }
@@ -367,7 +369,7 @@ public class Audio390321
     if (id == 2)
     {
       // Each section below follows the same rule. A non-empty value shows its heading, divider and
-      // text (0 = VISIBLE). A null or empty value hides all three (8 = GONE).
+      // text. A null or empty value hides all three.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -380,27 +382,27 @@ public class Audio390321
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -409,27 +411,27 @@ public class Audio390321
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -438,27 +440,27 @@ public class Audio390321
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -467,27 +469,27 @@ public class Audio390321
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -496,15 +498,15 @@ public class Audio390321
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted because the restored scroll offset can only be applied after the dialog has
@@ -524,13 +526,13 @@ public class Audio390321
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -667,14 +669,14 @@ public class Audio390321
     menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareVisible)
     {
-      // Pinned to the action bar (2 is SHOW_AS_ACTION_ALWAYS).
+      // Pinned to the action bar.
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -754,7 +756,7 @@ public class Audio390321
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -969,22 +971,22 @@ public class Audio390321
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
   {
     // Request codes are the menu actions set by setAudioAs. An empty result array, as from an
-    // interrupted request, is treated as denied, and 0 means PERMISSION_GRANTED.
+    // interrupted request, is treated as denied.
     switch (requestCode)
     {
     case 1: 
-      if ((results.length > 0) && (results[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 1);
+      if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((results.length > 0) && (results[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 2);
+      if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((results.length > 0) && (results[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 4);
+      if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1087,12 +1089,12 @@ public class Audio390321
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (chooserIntent != null)
         {
@@ -1225,7 +1227,7 @@ public class Audio390321
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1329,7 +1331,7 @@ public class Audio390321
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
     int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permissionCheck != 0)
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -1339,13 +1341,12 @@ public class Audio390321
           {
             switch (which)
             {
-            // -1 is the positive button and -2 the negative one. Any answer other than positive
-            // drops the pending action.
-            case -1: 
+            // Any answer other than positive drops the pending action.
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio390321.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -1366,18 +1367,17 @@ public class Audio390321
     }
     else
     {
-      // Menu actions 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification) and 4
-      // (alarm).
+      // Menu actions 1, 2 and 3 map to the ringtone, notification and alarm types.
       switch (requestCode)
       {
       case 1: 
-        setAsRingtone(trackIndex, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsRingtone(trackIndex, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsRingtone(trackIndex, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRequestCode = -1;
       pendingTrackIndex = -1;
@@ -1478,9 +1478,9 @@ public class Audio390321
     }
     if (playButton != null) {
       if (showAsPlaying) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -1488,9 +1488,9 @@ public class Audio390321
     }
     if (pauseButton != null) {
       if (showAsPlaying) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1517,14 +1517,14 @@ public class Audio390321
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           Uri uri = Uri.parse("package:com.selrivio.myapp");
           intent.setData(uri);
           startActivityForResult(intent, 50);
           
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -1544,7 +1544,7 @@ public class Audio390321
   private boolean canWriteSettings()
   {
     // Below API 23 the write-settings permission is granted at install time.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1557,7 +1557,7 @@ public class Audio390321
       // One toast is reused, so quick successive mode toggles replace the message instead of
       // queueing.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -1799,11 +1799,11 @@ public class Audio390321
         {
           if (audioItem.mediaType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (type == 1))
+          else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -1815,39 +1815,39 @@ public class Audio390321
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as having telephony.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private String getRingtoneTypeName(int type)
   {
     int typeNameResId;
-    // Only the RingtoneManager types 1, 2 and 4 are accepted. Any other value throws.
+    // Only the ringtone, notification and alarm types are accepted. Any other value throws.
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       typeNameResId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       typeNameResId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       typeNameResId = R.string.alarm_sound;
       break;
     default: 
@@ -1881,10 +1881,10 @@ public class Audio390321
   
   private SharedPreferences getModePreferences()
   {
-    // A fixed file name, unlike getPreferences(0), which is keyed to this activity's class. The
+    // A fixed file name, unlike getPreferences, which is keyed to this activity's class. The
     // shuffle and repeat modes live here, while the scroll and track position live in the
     // per-activity file.
-    return getSharedPreferences("com.selrivio.myapp.AudioActivity", 0);
+    return getSharedPreferences("com.selrivio.myapp.AudioActivity", MODE_PRIVATE);
   }
   
   private void playTrack(int trackIndex)
@@ -1914,7 +1914,7 @@ public class Audio390321
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(playIntent, playbackConnection, 1);
+        bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2000,12 +2000,12 @@ public class Audio390321
   {
     if (layoutManager != null)
     {
-      // -1, when no row is fully visible or the list is empty, is stored as 0.
+      // No position, when no row is fully visible or the list is empty, is stored as 0.
       int topItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (topItemIndex == -1) {
+      if (topItemIndex == RecyclerView.NO_POSITION) {
         topItemIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2057,7 +2057,7 @@ public class Audio390321
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int topItemIndex = prefs.getInt("listIndex", 0);
@@ -2328,11 +2328,11 @@ public class Audio390321
       Intent startIntent = new Intent("com.selrivio.myapp.audio.action.START", null, this, AudioService.class);
       
       startIntent.putExtra("com.selrivio.myapp.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, playbackConnection, 1);
+      bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
       cacheServiceBindRequested = true;
-      bindService(new Intent("com.selrivio.myapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent("com.selrivio.myapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
@@ -2771,7 +2771,7 @@ public class Audio390321
   };
   
   /**
-   * Each run flips the current time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+   * Each run flips the current time label between VISIBLE and INVISIBLE. INVISIBLE keeps
    * its layout space, so the controls do not shift while blinking.
    */
   private DelayedHider progressHider = new DelayedHider(new Runnable()
@@ -2782,9 +2782,9 @@ public class Audio390321
       if (currentTimeView != null)
       {
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = (!blinkVisible);
       }
@@ -2955,7 +2955,7 @@ public class Audio390321
       hider.host.removeCallbacks(hider.hideRunnable);
       hider.scheduled = false;
       // The label is left visible once blinking stops.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -3014,7 +3014,7 @@ public class Audio390321
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -3028,7 +3028,7 @@ public class Audio390321
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)

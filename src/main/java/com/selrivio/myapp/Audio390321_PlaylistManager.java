@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -162,9 +163,9 @@ public class Audio390321_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)){
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The 24 h default (86400000 ms = 24 × 60 × 60 × 1000) applies only when the extra
-                // is absent; a value of 0 or less disables the age check.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 h
+                // The 24 h default applies only when the extra is absent; a value of 0 or less
+                // disables the age check.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails before any loader is created.
                 if ((filename == null) || ("".equals(filename))){
