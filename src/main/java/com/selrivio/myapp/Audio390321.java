@@ -147,7 +147,7 @@ public class Audio390321
     
     setToolbarTitle(R.string.Audio390321_activity_title);
     
-    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
@@ -159,34 +159,34 @@ public class Audio390321
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     
     layoutManager = new LinearLayoutManager(this);
@@ -205,7 +205,7 @@ public class Audio390321
       
       // A parcelled item means a lookup was in progress when the state was saved. It counts as
       // showing track info, so the 24-hour max age is not used.
-      trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         wasShowingTrackInfo = true;
       }
@@ -372,13 +372,13 @@ public class Audio390321
       // text. A null or empty value hides all three.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
@@ -407,7 +407,7 @@ public class Audio390321
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
@@ -436,7 +436,7 @@ public class Audio390321
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
@@ -465,7 +465,7 @@ public class Audio390321
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
@@ -494,7 +494,7 @@ public class Audio390321
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
@@ -507,7 +507,7 @@ public class Audio390321
           {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted because the restored scroll offset can only be applied after the dialog has
               // laid out its content.
@@ -1474,7 +1474,7 @@ public class Audio390321
     // one of play and pause is visible at a time.
     boolean showAsPlaying = (isPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showAsPlaying) {
@@ -1484,7 +1484,7 @@ public class Audio390321
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showAsPlaying) {
@@ -1592,39 +1592,39 @@ public class Audio390321
     {
       tintColor = ThemeUtils.getToolbarTint(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
     }
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+    TextView trackTitleTextView = findViewById(R.id.track_title);
     if (trackTitleTextView != null) {
       trackTitleTextView.setTextColor(accentColor);
     }
-    TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+    TextView currentTimeTextView = findViewById(R.id.time_current);
     if (currentTimeTextView != null) {
       currentTimeTextView.setTextColor(accentColor);
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeTextView = findViewById(R.id.time_total);
     if (totalTimeTextView != null) {
       totalTimeTextView.setTextColor(accentColor);
     }
@@ -1635,7 +1635,7 @@ public class Audio390321
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       int iconColor;
@@ -1719,7 +1719,7 @@ public class Audio390321
   
   private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-    ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
       int iconColor;
@@ -1969,7 +1969,7 @@ public class Audio390321
   {
     statusText = title;
     if (titleView == null) {
-      titleView = ((TextView)findViewById(R.id.track_title));
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -1979,7 +1979,7 @@ public class Audio390321
   private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -1989,7 +1989,7 @@ public class Audio390321
   private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -2479,7 +2479,7 @@ public class Audio390321
     if (swatchColor != -1)
     {
       toolbarColor = swatchColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2623,7 +2623,7 @@ public class Audio390321
       {
         AudioCacheService cacheService = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override
@@ -2829,7 +2829,7 @@ public class Audio390321
   private void updateServiceState()
   {
     // Looked up on every call because onStop drops the cached seek bar.
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2925,7 +2925,7 @@ public class Audio390321
   private void resetSeekBar()
   {
     if (seekBar == null) {
-      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
