@@ -1259,24 +1259,22 @@ public class Audio390321
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
-          AudioCacheService service = audioCacheService;
-          
           String uriString = audioItem.uri;
-          if ((service.cacheMap != null) && (uriString != null) && (uriString.length() > 0))
+          if ((audioCacheService.cacheMap != null) && (uriString != null) && (uriString.length() > 0))
           {
-            CacheItem.Status itemState = service.cacheMap.getState(uriString);
+            CacheItem.Status itemState = audioCacheService.cacheMap.getState(uriString);
             // Only a queued or running download can be cancelled. The cancel intent names the
             // cache file in use and carries the time of the request.
             if ((itemState == CacheItem.Status.QUEUED) || (itemState == CacheItem.Status.DOWNLOADING))
             {
-              Intent cancelIntent = new Intent("com.selrivio.myapp.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+              Intent cancelIntent = new Intent("com.selrivio.myapp.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
               cancelIntent.putExtra("com.selrivio.myapp.extra.FROM_URI", uriString);
               
               long timestamp = System.currentTimeMillis();
               cancelIntent.putExtra("com.selrivio.myapp.extra.TIMESTAMP", timestamp);
               
-              cancelIntent.putExtra("com.selrivio.myapp.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-              service.startService(cancelIntent);
+              cancelIntent.putExtra("com.selrivio.myapp.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+              audioCacheService.startService(cancelIntent);
               
               return true;
             }
@@ -2619,10 +2617,6 @@ public class Audio390321
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
-      }
       return changed;
     }
     
@@ -2719,44 +2713,42 @@ public class Audio390321
       Audio390321.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
       Audio390321.this.cacheServiceBound = true;
       
-      AudioCacheService cacheService = Audio390321.this.audioCacheService;
       // Moves the cache service onto the shared "audio_cache.dat" file. A map already loaded under
       // another name is registered and saved under that name before the switch. With no current
       // file name, the switch is done with the true flag.
       if ("audio_cache.dat".length() > 0) {
-        if (cacheService.cacheMap != null)
+        if (audioCacheService.cacheMap != null)
         {
-          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-            if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
+          if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+            if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0))
             {
-              cacheService.switchCurrentFile("audio_cache.dat", true);
+              audioCacheService.switchCurrentFile("audio_cache.dat", true);
             }
             else
             {
-              AudioCacheService.registerCacheMap(cacheService.currentFile, cacheService.cacheMap);
+              AudioCacheService.registerCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
               
-              cacheService.startSaving(cacheService.currentFile);
+              audioCacheService.startSaving(audioCacheService.currentFile);
               
-              cacheService.switchCurrentFile("audio_cache.dat", false);
+              audioCacheService.switchCurrentFile("audio_cache.dat", false);
             }
           }
         }
         else {
-          cacheService.switchCurrentFile("audio_cache.dat", false);
+          audioCacheService.switchCurrentFile("audio_cache.dat", false);
         }
       }
-      AudioCacheService mergeService = Audio390321.this.audioCacheService;
       // A leftover per-activity cache file, if present and not the current one, is handed to
       // AudioCacheLoader to be merged into the current map and then deleted.
-      if (("Audio390321_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(mergeService, "Audio390321_cache.dat")) && (!"Audio390321_cache.dat".equals(mergeService.currentFile)))
+      if (("Audio390321_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(audioCacheService, "Audio390321_cache.dat")) && (!"Audio390321_cache.dat".equals(audioCacheService.currentFile)))
       {
-        Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
+        Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
         
         loadIntent.putExtra("com.selrivio.myapp.extra.FILENAME", "Audio390321_cache.dat");
         
         loadIntent.putExtra("com.selrivio.myapp.extra.MERGE_AND_DELETE", true);
         
-        mergeService.startService(loadIntent);
+        audioCacheService.startService(loadIntent);
       }
       startCacheSync();
     }
@@ -2937,12 +2929,11 @@ public class Audio390321
   {
     if (progressHider != null)
     {
-      DelayedHider hider = progressHider;
       // The scheduled flag keeps the blink from being posted twice.
-      if (!hider.scheduled)
+      if (!progressHider.scheduled)
       {
-        hider.host.postDelayed(hider.hideRunnable, hider.delayMillis);
-        hider.scheduled = true;
+        progressHider.host.postDelayed(progressHider.hideRunnable, progressHider.delayMillis);
+        progressHider.scheduled = true;
       }
     }
   }
@@ -2951,9 +2942,8 @@ public class Audio390321
   {
     if ((progressHider != null) && (currentTimeView != null))
     {
-      DelayedHider hider = progressHider;
-      hider.host.removeCallbacks(hider.hideRunnable);
-      hider.scheduled = false;
+      progressHider.host.removeCallbacks(progressHider.hideRunnable);
+      progressHider.scheduled = false;
       // The label is left visible once blinking stops.
       currentTimeView.setVisibility(View.VISIBLE);
     }

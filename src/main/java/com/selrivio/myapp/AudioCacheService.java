@@ -83,8 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     static boolean isNotFound(Context context, String subFileName) {
         boolean result = false;
-        int filenameLen = subFileName.length();
-        if (filenameLen > 0) {
+        if (subFileName.length() > 0) {
             // check if file was (apparently) deleted since last run
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                     Service.MODE_PRIVATE);
@@ -405,14 +404,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         boolean result = false;
         if (cacheMap != null) {
             if (url != null) {
-                int urlLen = url.length();
-                if (urlLen > 0) {
+                if (url.length() > 0) {
                     if (NetworkChecker.isAvailable()) {
                         if (cacheMap.isDownloaded(url)) {
                             final String path = cacheMap.getPath(url);
                             if (path != null) {
-                                int len = path.length();
-                                if (len > 0) {
+                                if (path.length() > 0) {
                                     File file = new File(path);
                                     if (file.exists()) {
                                         // Go through background task
@@ -460,8 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void startSaver(String subFileName, AudioCacheMap map) {
         if (subFileName != null) {
-            int subFileNameLen = subFileName.length();
-            if (subFileNameLen > 0) {
+            if (subFileName.length() > 0) {
                 if (map != null) {
                     if (!subFileName.equals(savingFile)) {
                         Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
@@ -483,8 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     final void startLoading(String subFileName) {
         if (subFileName != null) {
-            int subFileNameLen = subFileName.length();
-            if (subFileNameLen > 0) {
+            if (subFileName.length() > 0) {
                 if (!subFileName.equals(loadingFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.selrivio.myapp.extra.FILENAME", subFileName);
@@ -505,7 +500,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
         // Save if it has changed
         if (hasChangedSinceSave()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -548,8 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.selrivio.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.selrivio.myapp.extra.FROM_URI");
                 if (url != null) {
-                    int urlLength = url.length();
-                    if (urlLength > 0) {
+                    if (url.length() > 0) {
                         if (isCurrentFile || cacheMap.contains(url)) {
                             final String path = intent.getStringExtra("com.selrivio.myapp.extra.TO_PATH");
                             cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
@@ -572,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 String url = intent.getStringExtra("com.selrivio.myapp.extra.FROM_URI");
                 if (url != null) {
-                    int urlLength = url.length();
-                    if (urlLength > 0) {
+                    if (url.length() > 0) {
                         if (isCurrentFile || cacheMap.contains(url)) {
                             final String path = intent.getStringExtra("com.selrivio.myapp.extra.TO_PATH");
                             cacheMap.setDownloaded(url, true);
@@ -649,8 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 String url = intent.getStringExtra("com.selrivio.myapp.extra.FROM_URI");
                 if (url != null) {
-                    int urlLength = url.length();
-                    if (urlLength > 0) {
+                    if (url.length() > 0) {
                         if (isCurrentFile || cacheMap.contains(url)) {
                             long progressBytes = intent.getLongExtra("com.selrivio.myapp.extra.PROGRESS_BYTES", 0);
                             long totalBytes = intent.getLongExtra("com.selrivio.myapp.extra.TOTAL_BYTES", 0);
@@ -690,8 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String url = intent.getStringExtra("com.selrivio.myapp.extra.FROM_URI");
 
                 if (url != null) {
-                    int urlLength = url.length();
-                    if (urlLength > 0) {
+                    if (url.length() > 0) {
                         if (isCurrentFile || cacheMap.contains(url)) {
                             cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                             // Status is set for any known item, but the foreground slot is
@@ -721,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String url = intent.getStringExtra("com.selrivio.myapp.extra.FROM_URI");
 
                 if (url != null) {
-                    int urlLength = url.length();
-                    if (urlLength > 0) {
+                    if (url.length() > 0) {
                         if (isCurrentFile || cacheMap.contains(url)) {
                             cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
@@ -1258,8 +1247,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // This means the system does not recreate the service after killing it unless start
         // requests are still pending.
-        int result = START_NOT_STICKY;
-        return result;
+        return START_NOT_STICKY;
     }
 
     @Override
