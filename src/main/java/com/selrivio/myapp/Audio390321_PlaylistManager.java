@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
@@ -66,7 +67,7 @@ public class Audio390321_PlaylistManager extends IntentService {
     private volatile Playlist.FileHandler loader;
     private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 
     //Constructor obligatoriu
@@ -132,7 +133,7 @@ public class Audio390321_PlaylistManager extends IntentService {
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

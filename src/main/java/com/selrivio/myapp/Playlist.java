@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -525,7 +526,7 @@ public class Playlist {
             JSONObject extras = object.optJSONObject("extras");
             if (extras != null) {
                 target.extras = new HashMap<>();
-                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     target.extras.put(key, extras.getString(key));
                 }
