@@ -617,14 +617,9 @@ public class Audio390321
           trackInfoTask = assetTask;
           try
           {
-            String fileName = item.uri;
             // Restored after recreation, the lookup can start before the playlist is loaded again.
             String audioFolder = (playlist != null) ? playlist.audioFolder : Playlist.Builder.AUDIO_FOLDER;
-            // Bundled tracks sit under the playlist's audio folder when one is set. For example,
-            // folder "audio" and uri "song.mp3" give "audio/song.mp3". A null or empty folder uses
-            // the uri alone.
-            String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + fileName : fileName;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(item.assetPath(audioFolder)) });
             return;
           }
           catch (IOException e)
